@@ -25,7 +25,7 @@ abstract class WslUtilCommon() : ILockCmdCom {
             // 查询锁状态结果
             0xC1.toByte() -> {
                 // 按字节倒序，以 ':' 分隔拼成 mac 地址
-                val hex = deviceHex.substring(8, 20).toUpperCase()
+                val hex = deviceHex.substring(8, 20).uppercase()
                 var mac = ""
                 for (i in 1..hex.length / 2) {
                     val pos = hex.length - i * 2
@@ -40,7 +40,7 @@ abstract class WslUtilCommon() : ILockCmdCom {
             0xA5.toByte() -> {
                 rspData.cmd = "queryLockBattery"
 
-                rspData.data = LockBattery(data[4])
+                rspData.data = LockBattery(data[4].toInt() and 0xFF)
             }
 
             // 发送第一段开锁指令响应结果
@@ -48,7 +48,7 @@ abstract class WslUtilCommon() : ILockCmdCom {
                 rspData.cmd = "sendOpenLockP1"
 
                 rspData.code = if (data[4] == 0x01.toByte()) {
-                    rspData.data = RandomN(data[5])
+                    rspData.data = RandomN(data[5].toInt() and 0xFF)
                     200
                 } else {
                     300
@@ -98,7 +98,7 @@ abstract class WslUtilCommon() : ILockCmdCom {
                 } else {
                     rspData.cmd = "reportLockBattery"
 
-                    rspData.data = LockBattery(data[4])
+                    rspData.data = LockBattery(data[5].toInt() and 0xFF)
                 }
             }
 

@@ -12,7 +12,7 @@ import com.brasator.smartlink.sdk.utils.TypeUtil
 import java.util.Calendar
 import java.util.Date
 
-class WslUtilU : WslUtilCommon() {
+open class WslUtilU : WslUtilCommon() {
 
 
     override fun parseBytes(devName: String, basecode: Int, data: ByteArray): CmdRspData {
@@ -204,7 +204,7 @@ class WslUtilU : WslUtilCommon() {
     }
 
     override fun syncClock(devName: String, basecode: Int, time: Date): ByteArray {
-        val t = Calendar.getInstance()
+        val t = Calendar.getInstance().also { it.time = time }
         var a = byteArrayOf(
             t.get(Calendar.DATE).toByte(),
             (t.get(Calendar.MONTH).toInt() + 1).toByte(),
