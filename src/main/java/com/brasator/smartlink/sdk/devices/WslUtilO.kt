@@ -210,6 +210,7 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
                 }
                 0xc7.toByte() -> {
                     // 开锁结果上报：0x0b 带索引，0x0c 不带索引
+                    ret.code = 200
                     when (data[4]) {
                         0x0b.toByte() -> {
                             when (data[5]) {
