@@ -1,6 +1,6 @@
 // Stand-in for the React Native runtime (react-android does not load on a JVM): only what the app calls.
 package com.facebook.react.bridge
 
-abstract class ReactContextBaseJavaModule(protected val reactApplicationContext: ReactApplicationContext) : NativeModule {
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule {
     override fun onCatalystInstanceDestroy() {}
 }

@@ -117,7 +117,7 @@ class LockCmdManager : ILockCmd {
     override fun intSdk(ctx: Context, appId: String, appKey: String): CmdRspData {
         val server = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
             .metaData?.getString(LICENCE_SERVER)
-        var result = CmdRspData(appId, "intSdk", 503, "licence server not set")
+        lateinit var result: CmdRspData
         val worker = Thread {
             try {
                 val conn = URL(URL(server), "auth").openConnection() as HttpURLConnection
