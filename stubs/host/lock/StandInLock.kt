@@ -11,16 +11,16 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.os.SystemClock
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 class StandInLock(
     private val adapter: BluetoothAdapter,
-    val name: String,
+    private val name: String,
     val address: String,
     private val hasLockService: Boolean,
 ) {
@@ -48,15 +48,13 @@ class StandInLock(
     }
 
     /** One advertisement, seen by every scan that is running. */
-    fun advertise(rssi: Int = -60) {
+    fun advertise() {
         val nameBytes = name.toByteArray()
         var record = byteArrayOf(2, 0x01, 0x06, (nameBytes.size + 1).toByte(), 0x09) + nameBytes
         if (hasLockService) record += byteArrayOf(3, 0x03, 0xF0.toByte(), 0xFF.toByte())
-        val result = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos())
-        scanCallbacks().forEach { it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        val result = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
-
-    private fun scanCallbacks(): Set<ScanCallback> = shadowOf(adapter.bluetoothLeScanner).scanCallbacks
 
     private fun accept(newGatt: BluetoothGatt) {
         val shadow = shadowOf(newGatt)

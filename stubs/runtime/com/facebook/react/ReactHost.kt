@@ -3,7 +3,6 @@ package com.facebook.react
 
 import android.app.Activity
 import android.content.Context
-import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
 /**
@@ -13,14 +12,12 @@ import com.facebook.react.bridge.ReactApplicationContext
 class ReactHost(private val context: Context, private val packages: List<ReactPackage>) {
     var currentReactContext: ReactApplicationContext? = null
         private set
-    private val modules = mutableListOf<NativeModule>()
 
     fun onHostResume(activity: Activity) {
         val reactContext = currentReactContext ?: ReactApplicationContext(context).also { created ->
             checkNotNull(ReactNativeApplicationEntryPoint.loadedReleaseLevel) { "loadReactNative was not called" }
             currentReactContext = created
-            packages.forEach { modules += it.createNativeModules(created) }
-            created.nativeModules = modules
+            created.nativeModules = packages.flatMap { it.createNativeModules(created) }
         }
         reactContext.currentActivity = activity
     }
@@ -33,8 +30,7 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
     fun onBackPressed(): Boolean = false
 
     fun destroy() {
-        modules.forEach { it.onCatalystInstanceDestroy() }
-        modules.clear()
+        currentReactContext?.nativeModules?.forEach { it.onCatalystInstanceDestroy() }
         currentReactContext = null
     }
 }

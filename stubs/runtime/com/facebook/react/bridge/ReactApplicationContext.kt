@@ -30,7 +30,7 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     fun <T> getJSModule(jsInterface: Class<T>): T = jsInterface.cast(eventEmitter)
 
     fun <T : NativeModule> getNativeModule(moduleInterface: Class<T>): T? =
-        nativeModules.firstNotNullOfOrNull { moduleInterface.takeIf { c -> c.isInstance(it) }?.cast(it) }
+        nativeModules.filterIsInstance(moduleInterface).firstOrNull()
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
         activityEventListeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
