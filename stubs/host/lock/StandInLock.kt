@@ -2,7 +2,7 @@
 // shadows. It advertises a name and an address, with or without the lock service; when the app
 // connects it accepts the link and offers the lock service (write fff6, notify fff7 with its
 // notification descriptor), or another service only; it records each frame the app writes,
-// notifies the reply frames it is given, and can drop the link and fail a write.
+// notifies the reply frames it is given, and can drop the link, fail a write and be busy.
 package lock
 
 import android.bluetooth.BluetoothAdapter
@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -108,4 +109,9 @@ class StandInLock(
     fun failNextWrite() {
         failNextWrite = true
     }
+
+    /** While busy, the link refuses the app's writes, as Android does while a write is pending. */
+    fun busy(on: Boolean) = shadowOf(gatt!!).setWriteCharacteristicResult(
+        if (on) BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY else BluetoothStatusCodes.SUCCESS
+    )
 }

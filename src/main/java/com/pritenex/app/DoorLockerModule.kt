@@ -166,6 +166,7 @@ class DoorLockerModule(private val reactContext: ReactApplicationContext) :
      * emits scan-complete only for a scan still running.
      */
     private var isScanning = false
+    private var scanTimeoutRunnable: Runnable? = null
     /**
      * Becomes true only in onGattReady, i.e. after the service, both characteristics and the
      * notification setup are in place.
@@ -408,14 +409,17 @@ class DoorLockerModule(private val reactContext: ReactApplicationContext) :
             // scanCallback.onScanResult.
             scanner.startScan(null, scanSettings, scanCallback)
 
-            // Auto-stop scan after timeout
-            handler.postDelayed({
+            // Auto-stop scan after timeout; an earlier scan's timeout is cancelled so it cannot end
+            // this one early.
+            scanTimeoutRunnable?.let { handler.removeCallbacks(it) }
+            scanTimeoutRunnable = Runnable {
                 // If the scan was stopped or failed before the timeout, nothing is emitted.
                 if (isScanning) {
                     stopScanInternal()
                     sendEvent(EVENT_SCAN_COMPLETE, null)
                 }
-            }, SCAN_TIMEOUT_MS)
+            }
+            handler.postDelayed(scanTimeoutRunnable!!, SCAN_TIMEOUT_MS)
 
             // Resolves once scanning starts; devices arrive later as onDeviceFound events.
             promise.resolve(null)
@@ -851,11 +855,12 @@ class DoorLockerModule(private val reactContext: ReactApplicationContext) :
             writeCharacteristic?.let { char ->
                 @Suppress("DEPRECATION")
                 char.value = bytes
-                @Suppress("DEPRECATION")
-                gatt?.writeCharacteristic(char)
                 // Resolves once the write is queued; the lock's reply arrives later as
-                // onCommandResult and a failed write as onWriteError.
-                promise.resolve(null)
+                // onCommandResult and a failed write as onWriteError. A write Android refuses
+                // (e.g. while the previous one is still pending) rejects.
+                @Suppress("DEPRECATION")
+                if (gatt?.writeCharacteristic(char) == true) promise.resolve(null)
+                else promise.reject("WRITE_ERROR", "指令写入失败（写入未被接受）")
             } ?: promise.reject("NOT_CONNECTED", "写特征不可用")
         } catch (e: Throwable) {
             Log.e(TAG, "sendCommand failed: $command", e)

@@ -97,6 +97,9 @@ class DoorLockerModuleTest {
         assertTrue(found[0].startsWith("event onDeviceFound {\"id\":\"11:00:00:00:00:01\",\"name\":\"Front Lock\""))
         assertTrue(found[1].contains("\"name\":\"WSL_O_1\""))
         assertEquals(listOf("event onScanComplete"), play("wait 1"))
+        // A second startScan is ended by its own timeout, not the first one's.
+        assertEquals(listOf("resolve null", "resolve null"), play("startScan", "wait 5000", "startScan", "wait 9999"))
+        assertEquals(listOf("event onScanComplete"), play("wait 1"))
         assertEquals(listOf("resolve null", "event onScanError {\"errorCode\":2}"), play("startScan", "scan-fails 2"))
     }
 
@@ -214,6 +217,7 @@ class DoorLockerModuleTest {
             "event onWriteError {\"status\":257,\"message\":\"指令写入失败（status=257）\"}",
             play("fail-write", "sendCommand \"queryLockBattery\" {}")[0]
         )
+        assertEquals(listOf("reject WRITE_ERROR 指令写入失败（写入未被接受）"), play("busy on", "sendCommand \"queryLockBattery\" {}"))
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.brasator.smartlink.sdk.model.NbImei
 import com.brasator.smartlink.sdk.model.OfflinePincode
 import com.brasator.smartlink.sdk.model.RandomN
 import com.brasator.smartlink.sdk.utils.Hex
+import com.brasator.smartlink.sdk.utils.LockUtil
+import com.brasator.smartlink.sdk.utils.TypeUtil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,6 +101,13 @@ class LockCmdManagerTest {
         val frame = manager.syncClock("WSL_U1", 29283991, start)
         assertArrayEquals(frame, manager.syncClock("WSL_U1", 29283991, Date(start.time)))
         assertFalse(frame.contentEquals(manager.syncClock("WSL_U1", 29283991, end)))
+    }
+
+    @Test
+    fun lockNamesKeyPairsAndFourByteValues() {
+        assertEquals(13, LockUtil.getLockModelByName(LockUtil.getDevName(13, "C8:47:8C:00:12:34")))
+        assertArrayEquals(intArrayOf(23, 31), LockUtil.randomKeyPair(29, 1))
+        assertEquals(0x80000001L, TypeUtil.convert4BytesToLong(byteArrayOf(0x80.toByte(), 0, 0, 1), 0))
     }
 
     @Test

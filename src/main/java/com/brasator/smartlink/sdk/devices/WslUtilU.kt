@@ -191,6 +191,9 @@ open class WslUtilU : WslUtilCommon() {
 
                             return ret
                         }
+                        else -> {
+                            ret.code = 404
+                        }
                     }
                 }
                 else -> {

@@ -26,7 +26,7 @@ object LockUtil {
             // prefix. For example, model 23 with a MAC ending "AB:CD" gives "WSL_B3_AB_CD". Model
             // 70 and above all map to "WSL_F".
             model < 10 -> "WSL_A" + (model - 1)
-            model in 10..19 -> "WSL_H_" + (model - 10)
+            model in 10..19 -> "WSL_H" + (model - 10)
             model in 20..29 -> "WSL_B" + (model - 20)
             model in 30..39 -> "WSL_N" + (model - 30)
             model in 40..49 -> "WSL_M" + (model - 40)
@@ -121,7 +121,7 @@ object LockUtil {
                         maxCount++
                     }
                 }
-                if (maxKey == 0 && maxLow > baseCode) {
+                if (maxKey == 0 && max + 1 > baseCode) {
                     max++
                     if (isPrime(max)) {
                         if (maxCount == n) {

@@ -132,7 +132,7 @@ public class TypeUtil {
         b2 <<= 16;
         int b1 = bytes[offset + 2] & 255;
         b1 <<= 8;
-        return b3 | b2 | b1 | (bytes[offset + 3] & 255);
+        return (b3 | b2 | b1 | (bytes[offset + 3] & 255)) & 0xFFFFFFFFL;
     }
 
     /**
