@@ -166,7 +166,14 @@ class DoorLockerModule(private val reactContext: ReactApplicationContext) :
      * emits scan-complete only for a scan still running.
      */
     private var isScanning = false
-    private var scanTimeoutRunnable: Runnable? = null
+    /** Auto-stops the scan; it captures nothing of one scan, so one instance serves every scan. */
+    private val scanTimeoutRunnable = Runnable {
+        // If the scan was stopped or failed before the timeout, nothing is emitted.
+        if (isScanning) {
+            stopScanInternal()
+            sendEvent(EVENT_SCAN_COMPLETE, null)
+        }
+    }
     /**
      * Becomes true only in onGattReady, i.e. after the service, both characteristics and the
      * notification setup are in place.
@@ -411,15 +418,8 @@ class DoorLockerModule(private val reactContext: ReactApplicationContext) :
 
             // Auto-stop scan after timeout; an earlier scan's timeout is cancelled so it cannot end
             // this one early.
-            scanTimeoutRunnable?.let { handler.removeCallbacks(it) }
-            scanTimeoutRunnable = Runnable {
-                // If the scan was stopped or failed before the timeout, nothing is emitted.
-                if (isScanning) {
-                    stopScanInternal()
-                    sendEvent(EVENT_SCAN_COMPLETE, null)
-                }
-            }
-            handler.postDelayed(scanTimeoutRunnable!!, SCAN_TIMEOUT_MS)
+            handler.removeCallbacks(scanTimeoutRunnable)
+            handler.postDelayed(scanTimeoutRunnable, SCAN_TIMEOUT_MS)
 
             // Resolves once scanning starts; devices arrive later as onDeviceFound events.
             promise.resolve(null)
