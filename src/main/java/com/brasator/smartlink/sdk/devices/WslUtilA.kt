@@ -13,7 +13,7 @@ open class WslUtilA : WslUtilCommon(), ILockCmdA {
         val ret = super.parseBytes(devName, basecode, data)
 
         if(ret.code == 404) {
-            Log.d("WUO[parseBytes]", Hex.encodeHex(data))
+            Log.d("WUA[parseBytes]", Hex.encodeHex(data))
 
             when (data[2]) {
 

@@ -165,7 +165,7 @@ abstract class WslUtilCommon() : ILockCmdCom {
 
     override fun sendOpenLockP1(devName: String, basecode: Int): ByteArray {
 
-        var data = SuperTea.btea(intArrayOf(0, LockUtil.randomPrime()), 2, intArrayOf(0, 0, 0, basecode))
+        val data = SuperTea.btea(intArrayOf(0, LockUtil.randomPrime()), 2, intArrayOf(0, 0, 0, basecode))
 
         val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0xB0.toByte(), 0x08.toByte())
 
@@ -174,7 +174,7 @@ abstract class WslUtilCommon() : ILockCmdCom {
 
     override fun sendOpenLockP2(devName: String, basecode: Int, randomN: Int): ByteArray {
         val keyPair = LockUtil.randomKeyPair(basecode, randomN)
-        var data = SuperTea.btea(intArrayOf(0, keyPair[1]),2, intArrayOf(0, 0, 0, keyPair[0]))
+        val data = SuperTea.btea(intArrayOf(0, keyPair[1]), 2, intArrayOf(0, 0, 0, keyPair[0]))
 
         val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0xB2.toByte(), 0x08.toByte())
 

@@ -22,12 +22,12 @@ open class WslUtilD : WslUtilO(), ILockCmdNb {
                 // The size check keeps data[4..4+data[3]] inside the frame.
                 if (data[3] > 1 && data.size > 4 + data[3]) {
                     baseData.code = 200
-                    var tmp_imei = ""
+                    var rawImei = ""
                     // Reads data[3]+1 bytes and then drops the last one. With data[3]=15, bytes
                     // 4..19 give 16 chars and 15 are kept.
                     for (i in 0..data[3])
-                        tmp_imei += data[4 + i].toChar()
-                    val imei = tmp_imei.substring(0, tmp_imei.length - 1)
+                        rawImei += data[4 + i].toChar()
+                    val imei = rawImei.substring(0, rawImei.length - 1)
                     Log.d("WUD[parseBytes]", "imei = $imei")
                     baseData.data = NbImei(imei)
                 } else {

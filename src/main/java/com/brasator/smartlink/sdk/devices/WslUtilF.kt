@@ -18,7 +18,7 @@ open class WslUtilF : WslUtilO(), ILockCmdFp {
         // Zone and DST offsets are the ones in effect now, not at startTime. In UTC+8 with no DST
         // this adds 28800 s. Dividing by 1000 turns milliseconds into seconds before narrowing to
         // Int.
-        val strat = ((startTime.time + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 1000).toInt()
+        val start = ((startTime.time + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 1000).toInt()
         val end = ((endTime.time + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 1000).toInt()
         return getSumBytes(
             byteArrayOf(
@@ -28,7 +28,7 @@ open class WslUtilF : WslUtilO(), ILockCmdFp {
                 0x09,
                 index.toByte()
             )
-                .plus(LockUtil.toByteArray(strat, 4))
+                .plus(LockUtil.toByteArray(start, 4))
                 .plus(LockUtil.toByteArray(end, 4))
         )
     }

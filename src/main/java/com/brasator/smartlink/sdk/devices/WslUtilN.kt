@@ -24,11 +24,11 @@ class WslUtilN : WslUtilU(), ILockCmdNb {
                 // 4..4+data[3] in range.
                 if (data[3] > 1 && data.size > 4 + data[3]) {
                     baseData.code = 200
-                    var tmp_imei = ""
+                    var rawImei = ""
                     // Reads data[3]+1 chars and drops the last. data[3]=15 reads 16 and keeps 15.
                     for (i in 0..data[3])
-                        tmp_imei += data[4 + i].toChar()
-                    val imei = tmp_imei.substring(0, tmp_imei.length - 1)
+                        rawImei += data[4 + i].toChar()
+                    val imei = rawImei.substring(0, rawImei.length - 1)
                     baseData.data = NbImei(imei)
                 } else {
                     baseData.code = 300

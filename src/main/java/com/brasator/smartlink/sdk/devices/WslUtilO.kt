@@ -19,7 +19,7 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
 
 
     override fun parseBytes(devName: String, basecode: Int, data: ByteArray): CmdRspData {
-        var ret = super.parseBytes(devName, basecode, data)
+        val ret = super.parseBytes(devName, basecode, data)
         if (ret.code == 404) {
             Log.d("WUO[parseBytes]", Hex.encodeHex(data))
             when (data[2]) {
@@ -42,7 +42,7 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
                 }
                 0xb5.toByte() -> {
                     ret.cmd = "login"
-                    if (data[4] == (0x01).toByte()) {
+                    if (data[4] == 0x01.toByte()) {
                         ret.code = 200
                     } else {
                         ret.code = 300
@@ -261,7 +261,7 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
                 }
                 0xe1.toByte() -> {
                     ret.cmd = "changeAdminPincode"
-                    if (data[4] == (0x00).toByte()) {
+                    if (data[4] == 0x00.toByte()) {
                         ret.code = 200
                     } else {
                         ret.code = 300
@@ -282,7 +282,7 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
         val timestamp =
             ((time.time + calendar[Calendar.ZONE_OFFSET] + calendar[Calendar.DST_OFFSET]) / 1000).toInt()
         //添加锁参数头
-        var cmds =
+        val cmds =
             byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xd0.toByte(), 0x04)
         //添加时间参数
         return getSumBytes(cmds, LockUtil.toByteArray(timestamp, 4))
@@ -307,7 +307,7 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
     }
 
     override fun delPincode(devName: String, basecode: Int, pincode: Int, index: Int): ByteArray {
-        var cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xd4.toByte(), 0x01, index.toByte())
+        val cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xd4.toByte(), 0x01, index.toByte())
         return getSumBytes(cmds)
     }
 
@@ -328,7 +328,7 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
     }
 
     override fun delRfCard(devName: String, basecode: Int, cardId: Int, index: Int): ByteArray {
-        var cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xd8.toByte(), 0x01, index.toByte())
+        val cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xd8.toByte(), 0x01, index.toByte())
         return getSumBytes(cmds)
     }
 
@@ -338,30 +338,19 @@ open class WslUtilO : WslUtilCommon(), ILockCmdO {
     }
 
     override fun login2(devName: String, basecode: Int, randomN: Int): ByteArray {
-        val key = IntArray(4)
-        key[0] = 0
-        key[1] = 0
-        key[2] = 0
-        val data = IntArray(2)
-        data[0] = 0
         val keyPair = LockUtil.randomKeyPair(basecode, randomN)
-        data[1] = keyPair[1]
-        key[3] = keyPair[0]
-        val encode = SuperTea.btea(data, 2, key)
-        var cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xb4.toByte(), 0x08)
+        val encode = SuperTea.btea(intArrayOf(0, keyPair[1]), 2, intArrayOf(0, 0, 0, keyPair[0]))
+        val cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xb4.toByte(), 0x08)
         return getSumBytes(cmds, encode)
     }
 
     override fun changeAdminPincode(
         devName: String, mac: String, oldPwd: Int, newPwd: Int
     ): ByteArray {
-        val data = IntArray(2)
-        data[0] = newPwd
-        data[1] = LockUtil.getMacIntValue(mac)
-        val key = IntArray(4)
-        key[3] = oldPwd
+        val data = intArrayOf(newPwd, LockUtil.getMacIntValue(mac))
+        val key = intArrayOf(0, 0, 0, oldPwd)
         val encodeData = SuperTea.btea(data, 2, key)
-        var cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xe0.toByte(), 0x08)
+        val cmds = byteArrayOf(0xaa.toByte(), 0xaa.toByte(), 0xe0.toByte(), 0x08)
         return getSumBytes(cmds, encodeData)
     }
 

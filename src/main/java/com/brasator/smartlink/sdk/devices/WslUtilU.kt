@@ -24,7 +24,7 @@ open class WslUtilU : WslUtilCommon() {
                 0x15 -> {//增加id卡返回 0x15
                     ret.cmd = "addRfCard"
                     //data[4]=0：增加id卡成功 data[4]=1：增加id卡失败
-                    when (data[4].toByte()) {
+                    when (data[4]) {
                         0x00.toByte() -> {
                             ret.code = 200
                             ret.data = MsgId(ILockCmd.MSG_OPERATION_SUCC)
@@ -40,7 +40,7 @@ open class WslUtilU : WslUtilCommon() {
                 }
                 0x17 -> {//删除ID卡返回 0x17
                     ret.cmd = "delRfCard"
-                    when (data[4].toByte()) {
+                    when (data[4]) {
                         0x00.toByte() -> {
                             ret.code = 200
                             ret.data = MsgId(ILockCmd.MSG_OPERATION_SUCC)
@@ -56,7 +56,7 @@ open class WslUtilU : WslUtilCommon() {
                 }
                 0x11 -> {//设置时钟返回 0x11
                     ret.cmd = "syncClock"
-                    when (data[4].toByte()) {
+                    when (data[4]) {
                         0x00.toByte() -> {
                             ret.code = 200
                             ret.data = MsgId(ILockCmd.MSG_OPERATION_SUCC)
@@ -73,7 +73,7 @@ open class WslUtilU : WslUtilCommon() {
 
                 0x19 -> {//增加密码返回 0x19
                     ret.cmd = "addPincode"
-                    when (data[4].toByte()) {
+                    when (data[4]) {
                         0x00.toByte() -> {
                             ret.code = 200
                             ret.data = MsgId(ILockCmd.MSG_OPERATION_SUCC)
@@ -91,7 +91,7 @@ open class WslUtilU : WslUtilCommon() {
                     ret.cmd="delPincode"
                     //data[4]=0：删除密码成功 data[4]=1：删除密码失败
 
-                    when (data[4].toByte()) {
+                    when (data[4]) {
                         0x00.toByte() -> {
                             ret.code = 200
                             ret.data = MsgId(ILockCmd.MSG_OPERATION_SUCC)
@@ -109,64 +109,64 @@ open class WslUtilU : WslUtilCommon() {
 
                     ret.code = 200
 
-                    when (data[4].toByte()) {
+                    when (data[4]) {
                         0x03.toByte() -> {//密码开门
                             ret.cmd = "reportPincodeResult"
-                            val a = IntArray(2)
-                            a[0] = Integer.parseInt(hex.substring(18, 22), 16) shl 16 or Integer.parseInt(
+                            val encrypted = IntArray(2)
+                            encrypted[0] = Integer.parseInt(hex.substring(18, 22), 16) shl 16 or Integer.parseInt(
                                 hex.substring(22, 26),
                                 16
                             )
-                            a[1] = Integer.parseInt(hex.substring(10, 14), 16) shl 16 or Integer.parseInt(
+                            encrypted[1] = Integer.parseInt(hex.substring(10, 14), 16) shl 16 or Integer.parseInt(
                                 hex.substring(14, 18),
                                 16
                             )
                             val key = intArrayOf(0, 0, 0, basecode)
-                            val b = SuperTea.btea(a, -2, key)
+                            val decrypted = SuperTea.btea(encrypted, -2, key)
 
 
-                            val decHex = Hex.encodeHex(b)
-                            Log.d("reportRfCardResult", "decHex = ${decHex}")
+                            val decHex = Hex.encodeHex(decrypted)
+                            Log.d("reportPincodeResult", "decHex = ${decHex}")
 
                             // 密码按小端字节序存放
-                            val cardId = Integer.parseInt(
+                            val pincode = Integer.parseInt(
                                 "" + decHex[6] + decHex[7] + decHex[4] + decHex[5] +
                                         decHex[2] + decHex[3] + decHex[0] + decHex[1], 16
                             )
-                            val cardIdHex = decHex.substring(0,8)
-                            Log.d("reportRfCardResult", "cardId = ${cardIdHex}")
+                            val pincodeHex = decHex.substring(0,8)
+                            Log.d("reportPincodeResult", "pincode = ${pincodeHex}")
 
                             var year = 2000 + Integer.parseInt(decHex.substring(8, 10), 16)
                             var month = Integer.parseInt(decHex.substring(10, 12), 16)
                             var day = Integer.parseInt(decHex.substring(12, 14), 16)
                             var hour = Integer.parseInt(decHex.substring(14, 16), 16)
                             var min = Integer.parseInt(hex.substring(26, 28), 16)
-                            Log.d("reportRfCardResult", "${year}-${month}-${day} ${hour}:${min}")
+                            Log.d("reportPincodeResult", "${year}-${month}-${day} ${hour}:${min}")
 
                             month -= 1 //自然月01～12是几月就是几月，二进制月要-1即1月代表0月，12月代表11月
                             var locked = Integer.parseInt(hex.substring(30, 32), 16)
                             var opResult = locked == 1
                             var time = Calendar.getInstance()//这块还要涉及到时区的问题
                             time.set(year, month, day, hour, min)
-                            ret.data = PincodeUnlockResult(cardId, time.time, opResult)
+                            ret.data = PincodeUnlockResult(pincode, time.time, opResult)
 
                             return ret
                         }
                         0x04.toByte() -> {//ID卡
                             ret.cmd = "reportRfCardResult"
-                            val a = IntArray(2)
-                            a[0] = Integer.parseInt(hex.substring(18, 22), 16) shl 16 or Integer.parseInt(
+                            val encrypted = IntArray(2)
+                            encrypted[0] = Integer.parseInt(hex.substring(18, 22), 16) shl 16 or Integer.parseInt(
                                 hex.substring(22, 26),
                                 16
                             )
-                            a[1] = Integer.parseInt(hex.substring(10, 14), 16) shl 16 or Integer.parseInt(
+                            encrypted[1] = Integer.parseInt(hex.substring(10, 14), 16) shl 16 or Integer.parseInt(
                                 hex.substring(14, 18),
                                 16
                             )
                             val key = intArrayOf(0, 0, 0, basecode)
-                            val b = SuperTea.btea(a, -2, key)
+                            val decrypted = SuperTea.btea(encrypted, -2, key)
 
-                            val decHex = Hex.encodeHex(b)
+                            val decHex = Hex.encodeHex(decrypted)
                             Log.d("reportRfCardResult", "decHex = ${decHex}")
 
                             // 卡号是无符号32位数，高位为1时按补码存入Int
@@ -207,38 +207,37 @@ open class WslUtilU : WslUtilCommon() {
     }
 
     override fun syncClock(devName: String, basecode: Int, time: Date): ByteArray {
-        val t = Calendar.getInstance().also { it.time = time }
-        var a = byteArrayOf(
-            t.get(Calendar.DATE).toByte(),
-            (t.get(Calendar.MONTH).toInt() + 1).toByte(),
-            (t.get(Calendar.YEAR) % 100).toByte(),
-            (t.get(Calendar.YEAR) / 100).toByte(),
-            0x00.toByte(),
-            t.get(Calendar.SECOND).toByte(),
-            t.get(Calendar.MINUTE).toByte(),
-            (t.get(Calendar.HOUR_OF_DAY)).toByte()
-        );
+        val calendar = Calendar.getInstance().also { it.time = time }
+        val clock = byteArrayOf(
+            calendar.get(Calendar.DATE).toByte(),
+            (calendar.get(Calendar.MONTH) + 1).toByte(),
+            (calendar.get(Calendar.YEAR) % 100).toByte(),
+            (calendar.get(Calendar.YEAR) / 100).toByte(),
+            0x00,
+            calendar.get(Calendar.SECOND).toByte(),
+            calendar.get(Calendar.MINUTE).toByte(),
+            calendar.get(Calendar.HOUR_OF_DAY).toByte()
+        )
         // 第4字节为其余字节之和（校验）
         for (i in 0..0x07) {
             if (i != 0x04) {
-                a[0x04] = (a[0x04] + a[i]).toByte()
+                clock[0x04] = (clock[0x04] + clock[i]).toByte()
             }
         }
 
-        val timeHex = Hex.encodeHex(a)
+        val timeHex = Hex.encodeHex(clock)
         Log.d("[syncClock]", "timeHex = ${timeHex}")
         val key = intArrayOf(0, 0, 0, basecode)
 
-        val b = IntArray(2)
-        b[0] = TypeUtil.parseUnsignedInt(timeHex.substring(0, 8), 16)
-        b[1] = TypeUtil.parseUnsignedInt(timeHex.substring(8, 16), 16)
+        val words = IntArray(2)
+        words[0] = TypeUtil.parseUnsignedInt(timeHex.substring(0, 8), 16)
+        words[1] = TypeUtil.parseUnsignedInt(timeHex.substring(8, 16), 16)
 
-        val c = SuperTea.btea(b, 2, key)
+        val encrypted = SuperTea.btea(words, 2, key)
 
-        var head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x10.toByte(), 0x08.toByte())
+        val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x10, 0x08)
 
-        var data = getSumBytes(head + c)
-        return data
+        return getSumBytes(head + encrypted)
 
 
     }
@@ -253,43 +252,42 @@ open class WslUtilU : WslUtilCommon() {
         endTime: Date
     ): ByteArray {
 
-        val b2 = IntArray(2)
-        b2[0] = 1
-        b2[1] = ((endTime.time + Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(
+        val endBlock = IntArray(2)
+        endBlock[0] = 1
+        endBlock[1] = ((endTime.time + Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(
             Calendar.DST_OFFSET
         )).div(1000)).toInt()
 
-        val b1 = IntArray(2)
-        b1[0] = ((startTime.time + Calendar.getInstance().get(Calendar.ZONE_OFFSET)) + Calendar.getInstance().get(
+        val startBlock = IntArray(2)
+        startBlock[0] = ((startTime.time + Calendar.getInstance().get(Calendar.ZONE_OFFSET)) + Calendar.getInstance().get(
             Calendar.DST_OFFSET
         )).div(1000).toInt()
-        b1[1] = pincode
+        startBlock[1] = pincode
 
 
         val key = intArrayOf(0, 0, 0, basecode)
 
 
-        val c1 = SuperTea.btea(b1, 2, key)
-        val c2 = SuperTea.btea(b2, 2, key)
+        val encryptedStart = SuperTea.btea(startBlock, 2, key)
+        val encryptedEnd = SuperTea.btea(endBlock, 2, key)
 
-        val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x18.toByte(), 0x10.toByte())
+        val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x18, 0x10)
 
-        return head + c1 + c2
+        return head + encryptedStart + encryptedEnd
     }
 
     override fun delPincode(devName: String, basecode: Int, pincode: Int, index: Int): ByteArray {
-        var t = IntArray(2)
-        t[1] = pincode
+        val block = IntArray(2)
+        block[1] = pincode
 
 
         val key = intArrayOf(0, 0, 0, basecode)
 
-        val b = SuperTea.btea(t, 2, key)
+        val encrypted = SuperTea.btea(block, 2, key)
 
-        var head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x1A.toByte(), 0x08.toByte())
+        val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x1A, 0x08)
 
-        val data = getSumBytes(head + b)
-        return data
+        return getSumBytes(head + encrypted)
     }
 
     override fun addRfCard(
@@ -301,44 +299,43 @@ open class WslUtilU : WslUtilCommon() {
         endTime: Date
     ): ByteArray {
 
-        var b2 = IntArray(2)
-        b2[0] = 1
-        b2[1] = (((endTime.time + Calendar.getInstance()
+        val endBlock = IntArray(2)
+        endBlock[0] = 1
+        endBlock[1] = (((endTime.time + Calendar.getInstance()
             .get(Calendar.ZONE_OFFSET)) + Calendar.getInstance()
             .get(Calendar.DST_OFFSET)).div(1000)).toInt()
 
-        var b1 = IntArray(2)
-        b1[0] =
+        val startBlock = IntArray(2)
+        startBlock[0] =
             (((startTime.time + Calendar.getInstance()
                 .get(Calendar.ZONE_OFFSET)) + Calendar.getInstance()
                 .get(Calendar.DST_OFFSET)).div(1000)).toInt()
-        b1[1] = cardId
+        startBlock[1] = cardId
 
 
-        var key = intArrayOf(0, 0, 0, basecode)
+        val key = intArrayOf(0, 0, 0, basecode)
 
 
-        var c1 = SuperTea.btea(b1, 2, key)
-        var c2 = SuperTea.btea(b2, 2, key)
+        val encryptedStart = SuperTea.btea(startBlock, 2, key)
+        val encryptedEnd = SuperTea.btea(endBlock, 2, key)
 
-        var head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x14.toByte(), 0x10.toByte())
+        val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x14, 0x10)
 
-        return head + c1 + c2
+        return head + encryptedStart + encryptedEnd
     }
 
     override fun delRfCard(devName: String, basecode: Int, cardId: Int, index: Int): ByteArray {
-        var t = IntArray(2)
-        t[1] = cardId
+        val block = IntArray(2)
+        block[1] = cardId
 
 
-        var key = intArrayOf(0, 0, 0, basecode)
+        val key = intArrayOf(0, 0, 0, basecode)
 
-        var b = SuperTea.btea(t, 2, key)
+        val encrypted = SuperTea.btea(block, 2, key)
 
-        var head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x16.toByte(), 0x08.toByte())
+        val head = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x16, 0x08)
 
-        var data = getSumBytes(head + b)
-        return data
+        return getSumBytes(head + encrypted)
     }
 
 
