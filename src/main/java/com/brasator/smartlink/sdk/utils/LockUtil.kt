@@ -61,39 +61,31 @@ object LockUtil {
     }
 
     fun toByteArray(source: Int, len: Int): ByteArray {
-        val iRet = ByteArray(4)
-        iRet[0] = 0
-        iRet[1] = 0
-        iRet[2] = 0
-        iRet[3] = 0
+        val bytes = ByteArray(4)
 
         var i = 0
         // Big-endian. The lowest len bytes (at most 4) fill the array from the end. For example,
         // 0x1234 with len 2 gives [0, 0, 0x12, 0x34].
         while (i < 4 && i < len) {
-            iRet[3 - i] = ((source shr 8 * i) and 0xff).toByte()
+            bytes[3 - i] = ((source shr 8 * i) and 0xff).toByte()
             i++
         }
 
-        return iRet
+        return bytes
     }
 
     fun toByteArray2(source: Int, len: Int): ByteArray {
-        val iRet = ByteArray(4)
-        iRet[0] = 0
-        iRet[1] = 0
-        iRet[2] = 0
-        iRet[3] = 0
+        val bytes = ByteArray(4)
 
         var i = 0
         // Little-endian counterpart of toByteArray. For example, 0x1234 with len 2 gives [0x34,
         // 0x12, 0, 0].
         while (i < 4 && i < len) {
-            iRet[i] = ((source shr 8 * i) and 0xff).toByte()
+            bytes[i] = ((source shr 8 * i) and 0xff).toByte()
             i++
         }
 
-        return iRet
+        return bytes
     }
 
     /**
@@ -101,18 +93,18 @@ object LockUtil {
      * below it and the n-th prime above it.
      */
     fun randomKeyPair(baseCode: Int, n: Int): IntArray {
-        val base = Math.floor((baseCode / 6).toDouble()).toInt()
+        val base = baseCode / 6
         var minKey = 0
         var maxKey = 0
         var minCount = 1
         var maxCount = 1
-        var temp = 0
+        var step = 0
 
         // The loop ends only once both keys are set. Only 6k±1 values are tested, so 2 and 3 are
         // never returned. For example, baseCode 20 with n 1 gives [19, 23].
         while (minKey == 0 || maxKey == 0) {
             if (maxKey == 0) {
-                var max = (base + temp) * 6
+                var max = (base + step) * 6
                 val maxLow = max - 1
                 if (maxLow > baseCode && isPrime(maxLow)) {
                     if (maxCount == n) {
@@ -133,7 +125,7 @@ object LockUtil {
                 }
             }
             if (minKey == 0) {
-                var min = (base - temp) * 6
+                var min = (base - step) * 6
                 val minHigh = min + 1
                 if (minHigh < baseCode && isPrime(minHigh)) {
                     if (minCount == n) {
@@ -153,7 +145,7 @@ object LockUtil {
                     }
                 }
             }
-            temp++
+            step++
         }
         return intArrayOf(minKey, maxKey)
     }
@@ -161,18 +153,18 @@ object LockUtil {
     fun randomPrime(): Int {
         // The start is in 10000000..99999999. The search alternates above and below, so the
         // nearest prime wins and ties go upward.
-        val base = Math.floor(Math.random() * 90000000 + 10000000).toInt()
+        val base = (Math.random() * 90000000 + 10000000).toInt()
         if (isPrime(base)) {
             return base
         } else {
-            var temp = 0
+            var step = 0
             while (true) {
-                temp++
-                var max = base + temp
+                step++
+                var max = base + step
                 if (isPrime(max)) {
                     return max
                 }
-                max = base - temp
+                max = base - step
                 if (isPrime(max)) {
                     return max
                 }
@@ -187,7 +179,7 @@ object LockUtil {
         if (num < 2 || num % 2 == 0) {
             return false
         }
-        var i: Int = 3
+        var i = 3
         // Odd divisors up to the square root are enough, because even numbers were rejected above.
         while (i <= sqrt(num.toDouble())) {
             if (num % i == 0) {

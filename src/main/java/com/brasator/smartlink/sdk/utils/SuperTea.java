@@ -3,8 +3,7 @@ package com.brasator.smartlink.sdk.utils;
 public class SuperTea {
     //到数字的转换
     public static int convert(int nb){
-        String tmp_http_data_len = String.valueOf(nb);
-        return Integer.valueOf(tmp_http_data_len,16);
+        return Integer.valueOf(String.valueOf(nb), 16);
     }
     //加密解密
     public static byte[] btea(int[] v, int n, int[] k) {

@@ -167,8 +167,7 @@ public class TypeUtil {
      * 把byte转称String
      */
     public static String convertByteToString(byte b) {
-        String result = Byte.toString(b);
-        return result;
+        return Byte.toString(b);
     }
 
     public static String getCutOffStr(String source, int size) {
@@ -185,8 +184,7 @@ public class TypeUtil {
     }
 
     private static byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     /**
@@ -303,21 +301,19 @@ public class TypeUtil {
      * */
     public static int convert2BytesToInt(byte arg0,byte arg1)
     {
-        int re =arg0 << 8 | arg1 & 0xff;
-        return re;
+        return arg0 << 8 | arg1 & 0xff;
     }
     /*
      * 任意3个byte转换em int值
      * */
     public static int convert3BytesToInt (byte arg0,byte arg1,byte arg2){
-        int re =arg0 << 16 | arg1 << 8 & 0xff00 |arg2 & 0xff;
-        return re;
+        return arg0 << 16 | arg1 << 8 & 0xff00 |arg2 & 0xff;
     }
     /**
      *任意1个byte 转换em int值
      * */
     public static int convertOneBytesToInt1(byte src){
-        return (int)(src & 0xFF);
+        return src & 0xFF;
     }
     /**
      *任意2个byte 转换int值
