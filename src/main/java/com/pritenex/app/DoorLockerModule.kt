@@ -135,11 +135,11 @@ class DoorLockerModule(private val reactContext: ReactApplicationContext) :
     }
 
     // ── Bluetooth / GATT state ──────────────────────────────────────────────
-    private val handler = Handler(Looper.getMainLooper())
     /**
      * Main-looper handler: scan and connect timeouts run on it, and discoverServices is posted to
      * it from the GATT callback.
      */
+    private val handler = Handler(Looper.getMainLooper())
     private val bluetoothManager: BluetoothManager? by lazy {
         reactContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     }
